@@ -27,7 +27,8 @@ import org.json.JSONObject
  */
 object ApkScanner {
 
-    const val API = "https://scanner-api.example"
+    /** The signature service's base URL; a setting, so that a run can point it elsewhere. */
+    var API = "https://scanner-api.example"
 
     data class AppScan(
         val packageName: String,
