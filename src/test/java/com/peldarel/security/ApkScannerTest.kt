@@ -3,7 +3,6 @@ package com.peldarel.security
 import android.content.pm.ApplicationInfo
 import com.peldarel.security.TestDevice.app
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -11,15 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import scannerapi.SignatureService
 
 @RunWith(RobolectricTestRunner::class)
 class ApkScannerTest {
-    private val service = SignatureService.start(0, SignatureService.DEFAULT_SIGNATURES)
     private val eicarHash = "275a021bbfb6489e54d471899f7db9d1663fc695ec2fe2a2c4538aabf651fd0f"
-
-    @After
-    fun stop() = service.stop()
 
     private fun scan(includeSystem: Boolean = false) =
         ApkScanner.scan(app, includeSystem) { _, _, _ -> }.associateBy { it.packageName }
@@ -72,8 +66,7 @@ class ApkScannerTest {
     }
 
     @Test
-    fun lookupReturnsTheListedHashesOnly() {
-        ApkScanner.API = service.baseUrl()
+    fun lookupReturnsTheListedHashesOnly() = TestDevice.withSignatureService {
         val matches = ApkScanner.lookup(listOf(eicarHash, "00".repeat(32)))
         assertEquals(setOf(eicarHash), matches.keys)
         assertEquals("EICAR-Test-File", matches.getValue(eicarHash).getString("name"))
@@ -83,18 +76,14 @@ class ApkScannerTest {
     fun lookupSendsLongListsInSeveralRequests() {
         val hashes = List(1500) { "%064x".format(it) }
         val listed = File.createTempFile("signatures", ".txt").apply { writeText("${hashes[1]} A\n${hashes[1400]} B\n") }
-        val longService = SignatureService.start(0, listed.toPath())
-        try {
-            ApkScanner.API = longService.baseUrl()
+        TestDevice.withSignatureService(listed.toPath()) {
             assertEquals(setOf(hashes[1], hashes[1400]), ApkScanner.lookup(hashes).keys)
-        } finally {
-            longService.stop()
         }
     }
 
     @Test(expected = Exception::class)
-    fun lookupThrowsOnAnErrorAnswer() {
-        ApkScanner.API = service.baseUrl() + "/missing"
+    fun lookupThrowsOnAnErrorAnswer() = TestDevice.withSignatureService {
+        ApkScanner.API += "/missing"
         ApkScanner.lookup(listOf(eicarHash))
     }
 

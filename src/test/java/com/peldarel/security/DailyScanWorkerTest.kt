@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import scannerapi.SignatureService
 
 @RunWith(RobolectricTestRunner::class)
 class DailyScanWorkerTest {
@@ -36,16 +35,11 @@ class DailyScanWorkerTest {
         TestDevice.install("com.example.spy", "spy")
         TestDevice.enableAccessibilityService("com.example.spy")
         TestDevice.makeDeviceAdmin("com.example.spy")
-        TestDevice.install("com.example.eicar",
-            "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*", installer = "com.android.vending")
+        TestDevice.install("com.example.eicar", TestDevice.EICAR, installer = "com.android.vending")
         TestDevice.install("com.example.notes", "notes", installer = "com.android.vending")
-        val service = SignatureService.start(0, SignatureService.DEFAULT_SIGNATURES)
-        try {
-            ApkScanner.API = service.baseUrl()
+        TestDevice.withSignatureService {
             call { module.setAutoScan(true, it) }
             TestDevice.runScheduledJob()
-        } finally {
-            service.stop()
         }
 
         val last = JSONObject(call { module.getAutoScan(it) }.map["last"] as String)

@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import scannerapi.SignatureService
 
 /**
  * Plays React Native's part: lays out a small device, gets OmegaAudit through its package and
@@ -22,8 +21,7 @@ class OmegaAuditExample {
         TestDevice.install("com.example.flashlight", "flashlight apk", listOf(
             "android.permission.READ_SMS", "android.permission.SEND_SMS", "android.permission.SYSTEM_ALERT_WINDOW"),
             launcher = false)
-        TestDevice.install("com.example.eicar",
-            "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*", installer = "com.android.vending")
+        TestDevice.install("com.example.eicar", TestDevice.EICAR, installer = "com.android.vending")
         TestDevice.enableAccessibilityService("com.example.flashlight")
         TestDevice.makeDeviceAdmin("com.example.flashlight")
         val events = mutableListOf<Pair<String, Map<String, Any?>>>()
@@ -39,10 +37,7 @@ class OmegaAuditExample {
         println("setAutoScan(true): ${call { module.setAutoScan(true, it) }.value}")
         println("getAutoScan: ${call { module.getAutoScan(it) }.value}")
 
-        val service = SignatureService.start(0, SignatureService.DEFAULT_SIGNATURES)
-        ApkScanner.API = service.baseUrl()
-        TestDevice.runScheduledJob()
-        service.stop()
+        TestDevice.withSignatureService { TestDevice.runScheduledJob() }
         println("getAutoScan after the daily job: ${call { module.getAutoScan(it) }.value}")
 
         module.uninstall("com.example.flashlight")

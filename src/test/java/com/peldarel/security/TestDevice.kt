@@ -17,15 +17,20 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.File
+import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import scannerapi.SignatureService
 
 /** The device that the tests and the example lay out under Robolectric, and JavaScript's side of the bridge. */
 object TestDevice {
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The antivirus test file, whose hash the stand-in's default signatures list. */
+    const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
 
     /** Installs an app whose APK file holds [apk]; no installer means sideloaded. Returns the APK file. */
     fun install(
@@ -77,6 +82,17 @@ object TestDevice {
             synchronized(events) { events.add(name to (data as WritableMap).toHashMap()) }
         }
         return OmegaAuditPackage().createNativeModules(context).single() as OmegaAuditModule
+    }
+
+    /** Runs [block] with ApkScanner.API pointed at a signature service stand-in on this machine. */
+    fun withSignatureService(signatures: Path = SignatureService.DEFAULT_SIGNATURES, block: () -> Unit) {
+        val service = SignatureService.start(0, signatures)
+        try {
+            ApkScanner.API = service.baseUrl()
+            block()
+        } finally {
+            service.stop()
+        }
     }
 
     /** Calls a @ReactMethod as JavaScript would and waits until its promise settles. */
