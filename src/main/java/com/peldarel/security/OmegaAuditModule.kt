@@ -125,8 +125,8 @@ class OmegaAuditModule(
                     risky.pushMap(m)
                 }
                 // Enabled entries are component names of the form package/service, so a package
-                // counts as an accessibility service when its name appears in any entry.
-                val isA11y = a11y.any { it.contains(pkg.packageName) }
+                // counts as an accessibility service when an entry starts with its name and "/".
+                val isA11y = a11y.any { it.startsWith("${pkg.packageName}/") }
                 var score = risky.size()
                 // An enabled accessibility service adds 5 on top of one point per listed risky
                 // permission, so 3 risky permissions plus an enabled service scores 8.

@@ -36,7 +36,8 @@ class OmegaAuditModuleTest {
     fun appAuditListsRiskyPermissionsAndScores() {
         TestDevice.install("com.example.spy", "spy", listOf(
             "android.permission.CAMERA", "android.permission.READ_SMS", "android.permission.INTERNET"))
-        TestDevice.install("com.example.plain", "plain")
+        // A package whose name is a prefix of the service's package is not that service.
+        TestDevice.install("com.example.sp", "plain")
         TestDevice.enableAccessibilityService("com.example.spy")
 
         val apps = apps(call { module.getAppAudit(it) }.map)
@@ -49,7 +50,7 @@ class OmegaAuditModuleTest {
         ), spy["risky"])
         assertEquals(true, spy["isAccessibilityService"])
         assertEquals(7, spy["score"])
-        assertEquals(0, apps.getValue("com.example.plain")["score"])
+        assertEquals(0, apps.getValue("com.example.sp")["score"])
         assertNull(apps[app.packageName])
     }
 
