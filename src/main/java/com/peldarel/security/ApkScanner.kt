@@ -260,8 +260,10 @@ object ApkScanner {
             conn.outputStream.use {
                 it.write(JSONObject().put("hashes", JSONArray(chunk)).toString().toByteArray())
             }
-            if (conn.responseCode != 200) throw Exception("Signature lookup failed (HTTP ${conn.responseCode})")
-            val body = conn.inputStream.bufferedReader().readText()
+            val code = conn.responseCode
+            if (code != 200) { conn.disconnect(); throw Exception("Signature lookup failed (HTTP $code)") }
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
+            conn.disconnect()
             val matches = JSONObject(body).optJSONObject("matches") ?: JSONObject()
             // Each match is keyed by hash, so a hash reported by several chunks keeps the last
             // response.
