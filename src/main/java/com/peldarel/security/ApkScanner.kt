@@ -94,7 +94,7 @@ object ApkScanner {
     }
 
     private fun installerOf(pm: PackageManager, pkg: String): String = try {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // An unknown or failed installer lookup yields "". That is never a store, so a
             // non-system app with no installer is flagged sideloaded.
             pm.getInstallSourceInfo(pkg).installingPackageName ?: ""
@@ -126,7 +126,7 @@ object ApkScanner {
 
     fun scan(ctx: Context, includeSystem: Boolean, progress: (Int, Int, String) -> Unit): List<AppScan> {
         val pm = ctx.packageManager
-        val packages: List<PackageInfo> = if (Build.VERSION.SDK_INT >= 33)
+        val packages: List<PackageInfo> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()))
         else @Suppress("DEPRECATION")
             pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)
