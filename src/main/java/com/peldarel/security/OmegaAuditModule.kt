@@ -205,7 +205,7 @@ class OmegaAuditModule(
                 out.putArray("apps", arr)
                 // This fixed threshold is returned with the results so JS can judge the suspicion
                 // scores.
-                out.putInt("suspiciousAt", 7)
+                out.putInt("suspiciousAt", ApkScanner.SUSPICIOUS_AT)
                 promise.resolve(out)
             } catch (e: Exception) {
                 promise.reject("SCAN_FAILED", e.message ?: "Scan failed", e)
