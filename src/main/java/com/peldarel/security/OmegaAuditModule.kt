@@ -194,8 +194,7 @@ class OmegaAuditModule(
                     m.putString("installer", s.installer)
                     if (s.sha256 != null) m.putString("sha256", s.sha256) else m.putNull("sha256")
                     m.putBoolean("fromStore", ApkScanner.isFromStore(s.installer))
-                    val sus = ApkScanner.suspicionScore(s)
-                    m.putInt("suspicion", sus)
+                    m.putInt("suspicion", ApkScanner.suspicionScore(s))
                     val sig = Arguments.createArray()
                     for (x in s.signals) sig.pushString(x)
                     m.putArray("signals", sig)
@@ -220,9 +219,9 @@ class OmegaAuditModule(
         try {
             // The preference is written before scheduling, so it is updated even if scheduling
             // then throws and the promise rejects.
-            reactContext.getSharedPreferences("og_auto_scan", android.content.Context.MODE_PRIVATE)
+            reactContext.getSharedPreferences("og_auto_scan", Context.MODE_PRIVATE)
                 .edit().putBoolean("on", on).apply()
-            com.peldarel.security.DailyScanWorker.schedule(reactContext, on)
+            DailyScanWorker.schedule(reactContext, on)
             promise.resolve(on)
         } catch (e: Exception) {
             promise.reject("AUTO_SCAN", e.message ?: "Could not schedule", e)
@@ -231,7 +230,7 @@ class OmegaAuditModule(
 
     @ReactMethod
     fun getAutoScan(promise: Promise) {
-        val p = reactContext.getSharedPreferences("og_auto_scan", android.content.Context.MODE_PRIVATE)
+        val p = reactContext.getSharedPreferences("og_auto_scan", Context.MODE_PRIVATE)
         val m = Arguments.createMap()
         // The setting reads as off until it has been set once. "last" is null while absent.
         m.putBoolean("on", p.getBoolean("on", false))
